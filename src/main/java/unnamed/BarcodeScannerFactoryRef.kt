@@ -1,0 +1,168 @@
+package unnamed
+
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * One function-reference class serves several targets; dispatchKind alone decides which branch of
+ * invoke runs.
+ */
+internal class BarcodeScannerFactoryRef : FunctionReferenceImpl, Function1<Any?, Any?> {
+
+    @JvmField
+    val dispatchKind: Byte
+
+    constructor(
+        arity: Int,
+        receiver: Any?,
+        owner: Class<*>,
+        name: String,
+        signature: String,
+        flags: Int,
+        dispatchKind: Byte
+    ) : super(arity, receiver, owner, name, signature, flags) {
+        this.dispatchKind = dispatchKind
+    }
+
+    /**
+     * Kind 1 forwards each Throwable to the ErrorConsumer receiver.
+     */
+    constructor(receiver: Any?) : super(
+        1,
+        receiver,
+        ErrorConsumer::class.java,
+        "invoke",
+        "invoke(Ljava/lang/Throwable;)V",
+        0
+    ) {
+        dispatchKind = 1
+    }
+
+    /**
+     * Kind 2 refers to the default scanner factory, bound to ScannerDefaults.provider.
+     */
+    constructor() : super(
+        1,
+        ScannerDefaults.provider,
+        BarcodeScannerProvider::class.java,
+        "defaultBarcodeScannerFactory",
+        "defaultBarcodeScannerFactory(Lcom/google/mlkit/vision/barcode/BarcodeScannerOptions;)Lcom/google/mlkit/vision/barcode/BarcodeScanner;",
+        0
+    ) {
+        dispatchKind = 2
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: Any?): Any? = when (dispatchKind.toInt()) {
+        2 -> {
+            val options = p1 as BarcodeScannerOptions?
+            val client: BarcodeScanner = if (options == null) {
+                BarcodeScanning.getClient()
+            } else {
+                BarcodeScanning.getClient(options)
+            }
+            client
+        }
+        1 -> { (receiver as ErrorConsumer).invoke(p1 as Throwable); Unit }
+        // Kind 0 handles payload events inline, in list order. Each async event launches its own
+        // job in the processor's scope, started undispatched.
+        0 -> {
+            val processor = receiver as EventProcessor
+            for (event in p1 as List<ProcessorEvent>) {
+                if (event is PayloadEvent) {
+                    processor.handle(event.payload)
+                    continue
+                }
+                if (event is AsyncEvent) {
+                    CoroutineLauncher.launchJob(processor.scope, null, StartMode.UNDISPATCHED, AsyncEventTask(event, null), 1)
+                }
+            }
+            Unit
+        }
+        else -> {
+            // 1. Priority requests move to the front, keeping their order
+            val pending = p1 as MutableList<CameraRequest>
+            val newActions = pending.filterIsInstance<PriorityRequest>()
+            pending.removeAll(newActions)
+            // Inserting them reversed at index 0 keeps their relative order; [a, P1, b, P2]
+            // becomes [P1, P2, a, b].
+            newActions.asReversed().forEach { action ->
+                pending.add(0, action)
+            }
+
+            // 2. Requests queued before the last reset request are dropped and handed to it
+            val brokenCarrier = pending.indexOfLast { it is ResetRequest }
+            // An index of 0 means nothing precedes the reset, and -1 means there is none; both
+            // skip this step.
+            if (brokenCarrier > 0) {
+                val carrierPacket = pending[brokenCarrier] as ResetRequest
+                for (i in 0 until brokenCarrier) {
+                    // Always removing index 0 works because the list shifts; after brokenCarrier
+                    // removals the reset request sits at the head.
+                    val packageAction = pending.removeAt(0)
+                    val payload = when (packageAction) {
+                        is SingleCameraRequest -> packageAction.results
+                        is ResetRequest -> packageAction.results
+                        else -> null
+                    }
+                    if (payload != null) carrierPacket.results.send(SinkMessage(10, payload))
+                    // Dropped multi-camera requests are closed here since they leave the queue
+                    // without running.
+                    if (packageAction is MultiCameraRequest) packageAction.request.close(null)
+                }
+            }
+
+            // 3. Requests superseded by a later request for the same cameras are removed
+            val trainsToCrash = mutableSetOf<Int>()
+            // Collisions are all found before any removal, so the indices refer to the unmodified
+            // list.
+            pending.forEachIndexed { departingIndex, current ->
+                run search@{
+                    if (current is MultiCameraRequest) {
+                        val cameraId = current.request.cameraId
+                        val trainIdsToLookFor = (current.sharedCameraIds + CameraKey(cameraId)).toSet()
+                        for (arrivingIndex in departingIndex + 1 until pending.size) {
+                            val arriving = pending[arrivingIndex]
+                            val collides = when (arriving) {
+                                is SingleCameraRequest -> trainIdsToLookFor.contains(CameraKey(arriving.cameraId))
+                                is MultiCameraRequest -> {
+                                    val arrivingId = arriving.request.cameraId
+                                    val idx = (arriving.sharedCameraIds + CameraKey(arrivingId)).toSet()
+                                    cameraId == arrivingId || trainIdsToLookFor != idx
+                                }
+                                else -> false
+                            }
+                            if (collides) return@search arrivingIndex
+                        }
+                    } else if (current is SingleCameraRequest) {
+                        for (arrivingIndex in departingIndex + 1 until pending.size) {
+                            val arriving = pending[arrivingIndex]
+                            if (arriving is SingleCameraRequest && arriving.cameraId == current.cameraId) {
+                                return@search arrivingIndex
+                            }
+                        }
+                    }
+                    null
+                }?.let { arrivingIndex ->
+                    val arriving = pending[arrivingIndex]
+                    current.toString()
+                    arriving.toString()
+                    // Only the earlier request of a colliding pair is marked; the later one stays
+                    // queued.
+                    trainsToCrash.add(departingIndex)
+                    // The superseded single request is passed to the later one's results with code
+                    // 11.
+                    if (current is SingleCameraRequest && arriving is SingleCameraRequest) arriving.results.send(SinkMessage(11, current))
+                }
+            }
+            // Indices shift left by one with every removal
+            val crashed = mutableListOf<CameraRequest>()
+            // With marks [1, 3], index 1 is removed, then 3 - 1 = 2.
+            trainsToCrash.sorted().forEach { index -> crashed.add(pending.removeAt(index - crashed.size)) }
+            // Removed multi-camera requests are closed after they leave the queue.
+            crashed.filterIsInstance<MultiCameraRequest>().forEach { packageAction -> packageAction.request.close(null) }
+        }
+    }
+}

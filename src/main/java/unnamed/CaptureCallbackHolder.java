@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.hardware.camera2.CameraCaptureSession;
+
+public final class CaptureCallbackHolder extends CaptureCallbackBase {
+    public final CameraCaptureSession.CaptureCallback callback;
+
+    public CaptureCallbackHolder(CameraCaptureSession.CaptureCallback callback) {
+        super();
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.content.pm.ProviderInfo;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+
+public final class LruCache {
+    public final WrapperDelegate map;
+    public int hits;
+    public int misses;
+    public final JsonEncoder lock;
+    public int size;
+
+    public LruCache() {
+        super();
+        this.map = new WrapperDelegate((byte) 6);
+        this.lock = new JsonEncoder((byte) 15);
+    }
+
+    public final void put(ProviderKey key, ProviderInfo info) {
+        synchronized (this.lock) {
+            this.size++;
+            if (((LinkedHashMap) this.map.contents).put(key, info) != null) {
+                this.size--;
+            }
+        }
+
+        // Evict the eldest entries until at most two remain.
+        while (true) {
+            synchronized (this.lock) {
+                if (this.size < 0 || ((LinkedHashMap) this.map.contents).isEmpty() && this.size != 0) {
+                    throw new IllegalStateException("LruCache.sizeOf() is reporting inconsistent results!");
+                }
+                if (this.size > 2 && !((LinkedHashMap) this.map.contents).isEmpty()) {
+                    Set entries = ((LinkedHashMap) this.map.contents).entrySet();
+                    Map.Entry eldest = (Map.Entry) CollectionsKt.k(entries);
+                    if (eldest == null) {
+                        return;
+                    }
+                    Object eldestKey = eldest.getKey();
+                    ((LinkedHashMap) this.map.contents).remove(eldestKey);
+                    this.size--;
+                    continue;
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final String toString() {
+        String result;
+        synchronized (this.lock) {
+            int hits = this.hits;
+            int total = this.misses + hits;
+            int hitRate = total != 0 ? hits * 100 / total : 0;
+            result = "LruCache[maxSize=2,hits=" + this.hits + ",misses=" + this.misses + ",hitRate=" + hitRate + "%]";
+        }
+        return result;
+    }
+}

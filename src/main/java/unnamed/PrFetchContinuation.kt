@@ -1,0 +1,11 @@
+package unnamed
+
+internal class PrFetchContinuation(private val owner: Prefetcher) {
+
+
+    /**
+     * Returns whatever owner.fetch produces, suspending until it does.
+     */
+    suspend fun invoke(): Any? = owner.fetch()
+
+}

@@ -49,6 +49,15 @@ class MainActivity : FlutterActivity() {
          */
         private const val INSTALL_PERMISSION_REQUEST_CODE = 9001
         private const val ENGINE_ID = "main"
+
+        fun handlePrimaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handlePlatformInfoCall(call, result)
+
+        fun handleSecondaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleDeviceCall(call, result)
+
+        fun handleTertiaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleNativePlatformCall(call, result)
     }
 
     /**
@@ -67,19 +76,13 @@ class MainActivity : FlutterActivity() {
         // setMethodCallHandler replaces any earlier handler for the same channel name. On the
         // cached engine, each newly created activity takes over these channels.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, PLATFORM_INFO_CHANNEL)
-            .setMethodCallHandler { call, result ->
-                handlePlatformInfoCall(call, result)
-            }
+            .setMethodCallHandler(DeviceChannelHandler(0, this))
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, DEVICE_CHANNEL)
-            .setMethodCallHandler { call, result ->
-                handleDeviceCall(call, result)
-            }
+            .setMethodCallHandler(DeviceChannelHandler(1, this))
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, NATIVE_PLATFORM_CHANNEL)
-            .setMethodCallHandler { call, result ->
-                handleNativePlatformCall(call, result)
-            }
+            .setMethodCallHandler(DeviceChannelHandler(2, this))
     }
 
     @Suppress("DEPRECATION")

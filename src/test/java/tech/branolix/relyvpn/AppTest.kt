@@ -1,0 +1,44 @@
+package tech.branolix.relyvpn
+
+import android.os.Looper
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.BinaryMessenger
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts MainActivity as Android does and calls its channels as the Dart side does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val messenger: BinaryMessenger
+        get() = FlutterEngineCache.getInstance()["main"]!!.dartExecutor.binaryMessenger
+
+    @Before
+    fun startApp() {
+        FlutterEngineCache.getInstance().clear()
+        setUpHost()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Host set-up that must be in place before the activity starts. */
+    open fun setUpHost() {}
+
+    fun call(channel: String, method: String, arguments: Any? = null): BinaryMessenger.Reply =
+        await(messenger.send(channel, method, arguments))
+
+    fun await(reply: BinaryMessenger.Reply): BinaryMessenger.Reply {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!reply.done && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        check(reply.done) { "no reply" }
+        return reply
+    }
+}

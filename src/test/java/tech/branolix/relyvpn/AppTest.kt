@@ -1,6 +1,7 @@
 package tech.branolix.relyvpn
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Before
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts MainActivity as Android does and calls its channels as the Dart side does. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +23,8 @@ abstract class AppTest {
     @Before
     fun startApp() {
         FlutterEngineCache.getInstance().clear()
+        // FileProvider keeps each authority's roots statically; this test's app has new folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         setUpHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }

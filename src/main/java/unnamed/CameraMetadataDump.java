@@ -39,13 +39,13 @@ public abstract class CameraMetadataDump {
 
             Object value = entry.getValue();
             rows.add(TuplesKt.to(name,
-                    value instanceof Object[] ? ArraysKt.v((Object[]) value, null, "[", "]", new ByteHexTransform((byte) 2), 25)
+                    value instanceof Object[] ? ArraysKt.joinToString((Object[]) value, ", ", "[", "]", -1, "...", new ByteHexTransform((byte) 2))
                     : String.valueOf(value)));
         }
 
         // Rows are sorted before being padded into aligned columns.
-        for (Pair row : (List<Pair>) CollectionsKt.z(rows, new CameraConfigurationUtils((byte) 1))) {
-            builder.append("  " + StringsKt.u(50, (String) row.getFirst()) + " " + (String) row.getSecond() + "\n");
+        for (Pair row : (List<Pair>) CollectionsKt.sortedWith(rows, new CameraConfigurationUtils((byte) 1))) {
+            builder.append("  " + StringsKt.padEnd((String) row.getFirst(), 50, ' ') + " " + (String) row.getSecond() + "\n");
         }
     }
 }

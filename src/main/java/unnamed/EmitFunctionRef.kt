@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 3 counts the continuation parameter along with the collector and the value.
  */
 internal class EmitFunctionRef(arity: Int, owner: Class<*>, name: String, signature: String, flags: Int) :
-    FunctionReferenceImpl(arity, owner, name, signature, flags), suspend (ItemCollector, Any?) -> Unit {
+    FunctionReferenceImpl(arity, owner, name, signature, flags), suspend (ItemCollector, Any?) -> Any? {
 
 
 

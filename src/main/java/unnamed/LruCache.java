@@ -24,7 +24,7 @@ public final class LruCache {
     public final void put(ProviderKey key, ProviderInfo info) {
         synchronized (this.lock) {
             this.size++;
-            if (((LinkedHashMap) this.map.contents).put(key, info) != null) {
+            if (((LinkedHashMap) this.map.delegate).put(key, info) != null) {
                 this.size--;
             }
         }
@@ -32,17 +32,17 @@ public final class LruCache {
         // Evict the eldest entries until at most two remain.
         while (true) {
             synchronized (this.lock) {
-                if (this.size < 0 || ((LinkedHashMap) this.map.contents).isEmpty() && this.size != 0) {
+                if (this.size < 0 || ((LinkedHashMap) this.map.delegate).isEmpty() && this.size != 0) {
                     throw new IllegalStateException("LruCache.sizeOf() is reporting inconsistent results!");
                 }
-                if (this.size > 2 && !((LinkedHashMap) this.map.contents).isEmpty()) {
-                    Set entries = ((LinkedHashMap) this.map.contents).entrySet();
-                    Map.Entry eldest = (Map.Entry) CollectionsKt.k(entries);
+                if (this.size > 2 && !((LinkedHashMap) this.map.delegate).isEmpty()) {
+                    Set entries = ((LinkedHashMap) this.map.delegate).entrySet();
+                    Map.Entry eldest = (Map.Entry) CollectionsKt.firstOrNull(entries);
                     if (eldest == null) {
                         return;
                     }
                     Object eldestKey = eldest.getKey();
-                    ((LinkedHashMap) this.map.contents).remove(eldestKey);
+                    ((LinkedHashMap) this.map.delegate).remove(eldestKey);
                     this.size--;
                     continue;
                 }

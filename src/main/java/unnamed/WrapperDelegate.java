@@ -500,7 +500,7 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
                     FutureResult shutdownFuture;
                     if (cameraCore != null) {
                         CameraRepository repository = cameraCore.cameraRepository;
-                        CollectionsKt.s(repository.cameras, new CameraPredicate((byte) 2, provider));
+                        CollectionsKt.removeAll(repository.cameras, new CameraPredicate((byte) 2, provider));
                         CameraCore current = provider.cameraCore;
                         Object lock = current.lock;
                         synchronized (lock) {

@@ -1,29 +1,52 @@
 package tech.branolix.relyvpn.examples
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.util.Base64
 import io.flutter.plugin.common.BinaryMessenger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 import tech.branolix.relyvpn.AppTest
+import tech.branolix.relyvpn.MediaStoreStandIn
+import tech.branolix.relyvpn_kit.DocumentsStandIn
+import tech.branolix.relyvpn_kit.RelyVpnService
+import tech.branolix.relyvpn_kit.VpnState
 import java.io.File
+import java.nio.file.Files
+import java.time.Duration
 
 /**
  * Starts the app as Android and Flutter would (Robolectric starts MainActivity) and plays the Dart side:
  * sends each call of the file named by -Dcalls (one a line: channel, method, JSON arguments; a JSON
  * string "base64:..." is a byte array) and prints every reply and every call to Dart, one JSON line each.
+ * It does the host's part and no more: the user agrees to what an activity started for a result asks (a
+ * picked document is the calls file itself; a saved one is a new file), and the services the app starts run.
  */
 class AppStart : AppTest() {
     private var dartCallsSeen = 0
+    private lateinit var file: File
+    private val documents by lazy { DocumentsStandIn.install() }
+    private var service: ServiceController<RelyVpnService>? = null
+
+    override fun setUpHost() {
+        MediaStoreStandIn.install()
+    }
 
     @Test
     fun run() {
-        val file = File(System.getProperty("calls") ?: "examples/calls.txt")
+        file = File(System.getProperty("calls") ?: "examples/calls.txt")
         printCallsToDart()
         for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val parts = line.split(Regex("\\s+"), limit = 3)
             val arguments = parts.getOrNull(2)?.let { fromJson(JSONArray("[$it]").get(0)) }
-            val reply = call(parts[0], parts[1], arguments)
+            val reply = host(messenger.send(parts[0], parts[1], arguments))
             val out = JSONObject().put("channel", parts[0]).put("method", parts[1])
             when {
                 reply.notImplemented -> out.put("notImplemented", true)
@@ -37,6 +60,43 @@ class AppStart : AppTest() {
             println(out)
             printCallsToDart()
         }
+        service?.destroy()
+    }
+
+    /** Runs the main looper on the clock until the reply is in and the VPN is not between states. */
+    private fun host(reply: BinaryMessenger.Reply): BinaryMessenger.Reply {
+        val deadline = System.currentTimeMillis() + 20_000
+        do {
+            check(System.currentTimeMillis() < deadline) { "no reply" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            answerActivities()
+            startServices()
+            Thread.sleep(10)
+        } while (!reply.done || RelyVpnService.currentState.let { it != VpnState.Connected && it != VpnState.Disconnected })
+        shadowOf(Looper.getMainLooper()).idle()
+        return reply
+    }
+
+    private fun answerActivities() {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return
+        val document = when (started.intent.action) {
+            Intent.ACTION_OPEN_DOCUMENT -> file
+            Intent.ACTION_CREATE_DOCUMENT ->
+                File(Files.createTempDirectory("saved").toFile(), started.intent.getStringExtra(Intent.EXTRA_TITLE)!!)
+                    .apply { createNewFile() }
+            else -> null
+        }
+        // Once the user agrees to the VPN, Android counts the app as prepared.
+        if (started.requestCode == 24) ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, document?.let { Intent().setData(documents.add(it)) })
+    }
+
+    /** A started service gets the intent; a new instance once the last one stopped itself. */
+    private fun startServices() {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
+        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
+        service = (service ?: Robolectric.buildService(RelyVpnService::class.java, intent).create())
+            .apply { get().onStartCommand(intent, 0, 1) }
     }
 
     private fun printCallsToDart() {

@@ -25,7 +25,7 @@ import java.time.Duration
 /**
  * Starts the app as Android and Flutter would (Robolectric starts MainActivity) and plays the Dart side:
  * sends each call of the file named by -Dcalls (one a line: channel, method, JSON arguments; a JSON
- * string "base64:..." is a byte array) and prints every reply and every call to Dart, one JSON line each.
+ * string "base64:..." is a byte array; ${cacheDir} is the app's cache folder) and prints every reply and every call to Dart, one JSON line each.
  * It does the host's part and no more: the user agrees to what an activity started for a result asks (a
  * picked document is the calls file itself; a saved one is a new file), and the services the app starts run.
  */
@@ -43,7 +43,8 @@ class AppStart : AppTest() {
     fun run() {
         file = File(System.getProperty("calls") ?: "examples/calls.txt")
         printCallsToDart()
-        for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        val lines = file.readLines().map { it.trim().replace("\${cacheDir}", activity.cacheDir.path) }
+        for (line in lines.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val parts = line.split(Regex("\\s+"), limit = 3)
             val arguments = parts.getOrNull(2)?.let { fromJson(JSONArray("[$it]").get(0)) }
             val reply = host(messenger.send(parts[0], parts[1], arguments))

@@ -12,6 +12,7 @@
 #include <arpa/inet.h>
 #include <netinet/in.h>
 #include <poll.h>
+#include <stdarg.h>
 #include <stdatomic.h>
 #include <string.h>
 #include <sys/socket.h>
@@ -29,18 +30,21 @@ static const jbyte LOCALHOST_QUERY[] = {
     9, 'l', 'o', 'c', 'a', 'l', 'h', 'o', 's', 't', 0, 0, 1, 0, 1,
 };
 
-static jobject plugin_companion(JNIEnv *env) {
+/* Calls one of the plugin's companion notify functions (a void method). */
+static void notify_plugin(JNIEnv *env, const char *name, const char *signature, ...) {
     jclass cls = (*env)->FindClass(env, "tech/branolix/relyvpn_kit/RelyVpnKitPlugin");
     jfieldID field = (*env)->GetStaticFieldID(env, cls, "Companion",
                                               "Ltech/branolix/relyvpn_kit/RelyVpnKitPlugin$Companion;");
-    return (*env)->GetStaticObjectField(env, cls, field);
+    jobject companion = (*env)->GetStaticObjectField(env, cls, field);
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, companion), name, signature);
+    va_list args;
+    va_start(args, signature);
+    (*env)->CallVoidMethodV(env, companion, m, args);
+    va_end(args);
 }
 
 static void setup_progress(JNIEnv *env, const char *phase) {
-    jobject companion = plugin_companion(env);
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, companion), "notifySetupProgress",
-                                      "(Ljava/lang/String;)V");
-    (*env)->CallVoidMethod(env, companion, m, (*env)->NewStringUTF(env, phase));
+    notify_plugin(env, "notifySetupProgress", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, phase));
 }
 
 static int listen_loopback(int *port) {
@@ -90,10 +94,7 @@ static const char *connect_transport(JNIEnv *env, jobject service, jclass cls, i
     if (!connected) return "LeafStartFailed: transport connect failed";
     *connect_ms = now_ms() - start;
 
-    jobject companion = plugin_companion(env);
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, companion), "notifyDataTransportEvent",
-                                      "(Ljava/lang/String;J)V");
-    (*env)->CallVoidMethod(env, companion, m, (*env)->NewStringUTF(env, "tcp"), (jlong)0);
+    notify_plugin(env, "notifyDataTransportEvent", "(Ljava/lang/String;J)V", (*env)->NewStringUTF(env, "tcp"), (jlong)0);
     return NULL;
 }
 
@@ -172,11 +173,8 @@ JNIEXPORT void JNICALL Java_tech_branolix_relyvpn_1kit_RelyVpnService_stopEngine
 
 JNIEXPORT void JNICALL Java_tech_branolix_relyvpn_1kit_RelyVpnService_setClusterEnabled(JNIEnv *env, jobject service,
                                                                                          jboolean enabled) {
-    jobject companion = plugin_companion(env);
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, companion), "notifyVpnNotice",
-                                      "(Ljava/lang/String;Ljava/lang/String;)V");
-    (*env)->CallVoidMethod(env, companion, m, (*env)->NewStringUTF(env, "cluster_mode"),
-                           (*env)->NewStringUTF(env, enabled ? "enabled" : "disabled"));
+    notify_plugin(env, "notifyVpnNotice", "(Ljava/lang/String;Ljava/lang/String;)V",
+                  (*env)->NewStringUTF(env, "cluster_mode"), (*env)->NewStringUTF(env, enabled ? "enabled" : "disabled"));
 }
 
 JNIEXPORT jlong JNICALL Java_tech_branolix_relyvpn_1kit_RelyVpnService_engineRxBytes(JNIEnv *env, jobject service) {

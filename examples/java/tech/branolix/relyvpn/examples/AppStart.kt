@@ -8,10 +8,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import tech.branolix.relyvpn.AppTest
 import tech.branolix.relyvpn.MediaStoreStandIn
@@ -33,7 +30,6 @@ class AppStart : AppTest() {
     private var dartCallsSeen = 0
     private lateinit var file: File
     private val documents by lazy { DocumentsStandIn.install() }
-    private var service: ServiceController<RelyVpnService>? = null
 
     override fun setUpHost() {
         MediaStoreStandIn.install()
@@ -61,7 +57,6 @@ class AppStart : AppTest() {
             println(out)
             printCallsToDart()
         }
-        service?.destroy()
     }
 
     /** Runs the main looper on the clock until the reply is in and the VPN is not between states. */
@@ -71,7 +66,7 @@ class AppStart : AppTest() {
             check(System.currentTimeMillis() < deadline) { "no reply" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             answerActivities()
-            startServices()
+            hostStartsService()
             Thread.sleep(10)
         } while (!reply.done || RelyVpnService.currentState.let { it != VpnState.Connected && it != VpnState.Disconnected })
         shadowOf(Looper.getMainLooper()).idle()
@@ -90,14 +85,6 @@ class AppStart : AppTest() {
         // Once the user agrees to the VPN, Android counts the app as prepared.
         if (started.requestCode == 24) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, document?.let { Intent().setData(documents.add(it)) })
-    }
-
-    /** A started service gets the intent; a new instance once the last one stopped itself. */
-    private fun startServices() {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return
-        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
-        service = (service ?: Robolectric.buildService(RelyVpnService::class.java, intent).create())
-            .apply { get().onStartCommand(intent, 0, 1) }
     }
 
     private fun printCallsToDart() {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngineCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import tech.branolix.relyvpn.AppTest
 import tech.branolix.relyvpn.MainActivity
@@ -25,7 +23,6 @@ import java.time.Duration
 class VpnTest : AppTest() {
     private val channel = "tech.branolix.relyvpn_kit/method"
     private val application get() = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<RelyVpnService>? = null
 
     /** TUN hints: remote DNS (field 11), mode (12), direct ranges (13). */
     private val config = hint(11, "192.0.2.53") + hint(12, "rule") + hint(13, "198.51.100.0/24")
@@ -56,14 +53,6 @@ class VpnTest : AppTest() {
         shadowOf(activity).receiveResult(asked.intent, resultCode, null)
     }
 
-    /** The host's part: the started service gets the intent, a new instance once the last one stopped itself. */
-    private fun hostStartsService() {
-        val intent = shadowOf(application).nextStartedService
-        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
-        service = (service ?: Robolectric.buildService(RelyVpnService::class.java, intent).create())
-            .apply { get().onStartCommand(intent, 0, 1) }
-    }
-
     private fun startVpn(consented: Boolean = true) {
         assertEquals(true, call(channel, "startVpn", mapOf("configData" to config, "tunConfig" to "{}")).value)
         if (consented) consent(Activity.RESULT_OK)
@@ -87,11 +76,6 @@ class VpnTest : AppTest() {
         Robolectric.buildService(RelyVpnTileService::class.java).create().get().onClick()
         return shadowOf(application).nextStartedActivity
             .also { assertTrue(it.getBooleanExtra(RelyVpnKitPlugin.EXTRA_CONNECT_FROM_TILE, false)) }
-    }
-
-    @After
-    fun stopEngine() {
-        service?.destroy()
     }
 
     @Test

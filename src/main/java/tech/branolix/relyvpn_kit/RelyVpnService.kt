@@ -203,7 +203,10 @@ class RelyVpnService : VpnService() {
         }
         instance = this
         stopReason = null
-        worker = thread(name = "rely-vpn-engine") { runSession() }
+        // Kept before it starts: a short session may end before thread() would return.
+        val session = thread(start = false, name = "rely-vpn-engine") { runSession() }
+        worker = session
+        session.start()
         return START_NOT_STICKY
     }
 

@@ -42,6 +42,10 @@ class PluginSettingsTest : AppTest() {
 
     @Test
     fun screenOffReachesDartOnceAndNotAfterDetach() {
+        // A rotation: Flutter detaches the plugin for the configuration change and reattaches it to the new activity.
+        controller.recreate()
+        assertEquals(true, call(PLUGIN, "openVpnSettings").value)
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         val app = activity.application
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()

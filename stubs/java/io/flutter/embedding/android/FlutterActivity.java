@@ -2,7 +2,9 @@
 // served). It does the host's part of the real one and draws nothing: takes its engine from
 // provideFlutterEngine (or makes one), runs configureFlutterEngine, which registers the generated plugins
 // by reflection as Flutter does, attaches the engine's ActivityAware plugins, hands activity results,
-// new intents and permission results on to them, and honours shouldDestroyEngineWithHost.
+// new intents and permission results on to them, and honours shouldDestroyEngineWithHost. An activity
+// destroyed for a configuration change (isChangingConfigurations) detaches the plugins for configuration
+// changes, and the next activity on the engine reattaches them, as Flutter does.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -77,7 +79,8 @@ public class FlutterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        flutterEngine.getPlugins().detachFromActivity();
+        if (isChangingConfigurations()) flutterEngine.getPlugins().detachFromActivityForConfigChanges();
+        else flutterEngine.getPlugins().detachFromActivity();
         if (shouldDestroyEngineWithHost()) flutterEngine.destroy();
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 // Stand-in for Flutter's io.flutter.embedding.engine.plugins.PluginRegistry (the Flutter embedding is
 // not served): the engine's plugins, attached to the engine when added and to the host activity while
-// there is one.
+// there is one. Plugins detached for a configuration change are reattached to the next activity with
+// onReattachedToActivityForConfigChanges, as in Flutter.
 package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ public class PluginRegistry {
     private final Map<Class<?>, FlutterPlugin> plugins = new LinkedHashMap<>();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private ActivityPluginBinding activityBinding;
+    private boolean waitingForReattachment;
 
     public PluginRegistry(Context applicationContext, BinaryMessenger messenger) {
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(applicationContext, messenger);
@@ -44,8 +46,21 @@ public class PluginRegistry {
     public void attachToActivity(Activity activity) {
         detachFromActivity();
         activityBinding = new ActivityPluginBinding(activity);
+        boolean reattach = waitingForReattachment;
+        waitingForReattachment = false;
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+            if (!(plugin instanceof ActivityAware)) continue;
+            if (reattach) ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
+            else ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+        }
+    }
+
+    public void detachFromActivityForConfigChanges() {
+        if (activityBinding == null) return;
+        activityBinding = null;
+        waitingForReattachment = true;
+        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
         }
     }
 

@@ -3,11 +3,13 @@ package tech.branolix.relyvpn.examples
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.util.Base64
 import io.flutter.plugin.common.BinaryMessenger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import tech.branolix.relyvpn.AppTest
@@ -18,6 +20,7 @@ import tech.branolix.relyvpn_kit.VpnState
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import kotlin.random.Random
 
 /**
  * Starts the app as Android and Flutter would (Robolectric starts MainActivity) and plays the Dart side:
@@ -33,6 +36,10 @@ class AppStart : AppTest() {
 
     override fun setUpHost() {
         MediaStoreStandIn.install()
+        // What Android gives every installed app: its first install time and an ANDROID_ID.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime = System.currentTimeMillis()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
     }
 
     @Test

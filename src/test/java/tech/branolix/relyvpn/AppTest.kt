@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
+import tech.branolix.relyvpn.host.AndroidKeyStoreStandIn
 import tech.branolix.relyvpn_kit.RelyVpnService
 
 /** Starts MainActivity as Android does and calls its channels as the Dart side does. */
@@ -31,6 +32,8 @@ abstract class AppTest {
         FlutterEngineCache.getInstance().clear()
         // FileProvider keeps each authority's roots statically; this test's app has new folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        // The device's keystore, which Robolectric lacks.
+        AndroidKeyStoreStandIn.install()
         setUpHost()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }

@@ -195,7 +195,7 @@ class MainActivityTest : AppTest() {
         val features = (hardware + software).associate { it["name"] to it["value"] }
         assertEquals("robolectric", features["model"])
         assertEquals(listOf("org.telegram.messenger"), features["installed_apps"])
-        assertEquals(false, call("com.relyvpn.app/device_security", "isDeviceKeyHardwareBacked").value)
+        assertEquals(true, call("com.relyvpn.app/device_security", "isDeviceKeyHardwareBacked").value)
     }
 
     @Test

@@ -15,9 +15,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import tech.branolix.relyvpn.AppTest
 import tech.branolix.relyvpn.MainActivity
+import tech.branolix.relyvpn.host.AndroidKeyStoreStandIn
 import tech.branolix.relyvpn.host.ShadowProtectingVpnService
 import tech.branolix.relyvpn.host.ShadowTunBuilder
 import java.io.FileOutputStream
+import java.security.Security
 import java.time.Duration
 
 class VpnTest : AppTest() {
@@ -142,6 +144,8 @@ class VpnTest : AppTest() {
 
     @Test
     fun v6EngineCallbacks() {
+        // The host shadows' static state outlives a test (Robolectric resets only its own shadows).
+        val protectedBefore = ShadowProtectingVpnService.protectedSockets().size
         startVpn()
         awaitState("Connected")
         val tun = ShadowTunBuilder.config()
@@ -150,10 +154,24 @@ class VpnTest : AppTest() {
             .containsAll(listOf("0.0.0.0/0 1", "192.0.2.53/32 1", "198.51.100.0/24 9")))
         assertTrue(callsToDart("onSetupProgress").containsAll(listOf("inbounds", "transport")))
         assertEquals(listOf(mapOf("kind" to "tcp", "fallbackMs" to 0L)), callsToDart("onDataTransportEvent"))
-        eventually(ShadowProtectingVpnService::protectedSockets) { ShadowProtectingVpnService.protectedSockets().size == 1 }
-        val deviceKey = application.getSharedPreferences("rely_leaf_device_key", Context.MODE_PRIVATE)
-        assertEquals("software", deviceKey.getString("pinned_source", null))
+        eventually(ShadowProtectingVpnService::protectedSockets) { ShadowProtectingVpnService.protectedSockets().size == protectedBefore + 1 }
+        // The engine had the app sign with the keystore's key (it fails to start when no signature comes).
+        assertEquals("hardware", pinnedKeySource())
     }
+
+    @Test
+    fun deviceWithoutKeystoreConnectsOnAPinnedSoftwareKey() {
+        Security.removeProvider(AndroidKeyStoreStandIn.NAME)
+        LeafDeviceKey::class.java.getDeclaredField("cachedHardwareKeySpkiBase64").apply { isAccessible = true }.set(null, null)
+        startVpn()
+        awaitState("Connected")
+        assertEquals("software", pinnedKeySource())
+        AndroidKeyStoreStandIn.install()
+        assertEquals(false, call("com.relyvpn.app/device_security", "isDeviceKeyHardwareBacked").value)
+    }
+
+    private fun pinnedKeySource() =
+        application.getSharedPreferences("rely_leaf_device_key", Context.MODE_PRIVATE).getString("pinned_source", null)
 
     @Test
     fun v7EngineLibraryMissing() {

@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import tech.branolix.relyvpn.host.AndroidKeyStoreStandIn
+import tech.branolix.relyvpn.host.ShadowProtectingVpnService
+import tech.branolix.relyvpn.host.ShadowTunBuilder
 import tech.branolix.relyvpn_kit.RelyVpnService
 
 /** Starts MainActivity as Android does and calls its channels as the Dart side does. */
@@ -32,6 +34,9 @@ abstract class AppTest {
         FlutterEngineCache.getInstance().clear()
         // FileProvider keeps each authority's roots statically; this test's app has new folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        // Robolectric resets only its own shadows; the host shadows' statics are reset here.
+        ShadowProtectingVpnService.reset()
+        ShadowTunBuilder.reset()
         // The device's keystore, which Robolectric lacks.
         AndroidKeyStoreStandIn.install()
         setUpHost()

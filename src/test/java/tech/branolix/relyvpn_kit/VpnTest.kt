@@ -144,8 +144,6 @@ class VpnTest : AppTest() {
 
     @Test
     fun v6EngineCallbacks() {
-        // The host shadows' static state outlives a test (Robolectric resets only its own shadows).
-        val protectedBefore = ShadowProtectingVpnService.protectedSockets().size
         startVpn()
         awaitState("Connected")
         val tun = ShadowTunBuilder.config()
@@ -154,7 +152,7 @@ class VpnTest : AppTest() {
             .containsAll(listOf("0.0.0.0/0 1", "192.0.2.53/32 1", "198.51.100.0/24 9")))
         assertTrue(callsToDart("onSetupProgress").containsAll(listOf("inbounds", "transport")))
         assertEquals(listOf(mapOf("kind" to "tcp", "fallbackMs" to 0L)), callsToDart("onDataTransportEvent"))
-        eventually(ShadowProtectingVpnService::protectedSockets) { ShadowProtectingVpnService.protectedSockets().size == protectedBefore + 1 }
+        eventually(ShadowProtectingVpnService::protectedSockets) { ShadowProtectingVpnService.protectedSockets().size == 1 }
         // The engine had the app sign with the keystore's key (it fails to start when no signature comes).
         assertEquals("hardware", pinnedKeySource())
     }

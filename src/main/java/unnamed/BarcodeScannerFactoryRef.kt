@@ -130,7 +130,7 @@ internal class BarcodeScannerFactoryRef : FunctionReferenceImpl, Function1<Any?,
                                 is MultiCameraRequest -> {
                                     val arrivingId = arriving.request.cameraId
                                     val idx = (arriving.sharedCameraIds + CameraKey(arrivingId)).toSet()
-                                    cameraId == arrivingId || trainIdsToLookFor != idx
+                                    cameraId == arrivingId || trainIdsToLookFor.any { it in idx }
                                 }
                                 else -> false
                             }

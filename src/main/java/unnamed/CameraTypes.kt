@@ -108,7 +108,7 @@ interface ValueConsumer { fun deliver(value: Any?); fun accept(value: Any?) }
 interface ReleasableResource { fun release() }
 interface OptionSource { val optionKeys: Set<Any?> }
 interface ConfigUpdate { val handler: Any? }
-interface ConfigHandler
+interface ConfigHandler { fun handle(optionKeys: Set<Any?>) }
 interface OptionType
 interface OptionPriority
 interface ConfigSource {

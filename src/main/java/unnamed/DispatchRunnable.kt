@@ -236,7 +236,7 @@ class DispatchRunnable(
                 if (source != null) {
                     set.addAll(source.optionKeys as Set<*>)
                 }
-                update.handler as ConfigHandler
+                (update.handler as ConfigHandler).handle(set)
             }
             26 -> {
                 val update = target as StateUpdate?

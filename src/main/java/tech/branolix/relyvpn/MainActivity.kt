@@ -588,14 +588,17 @@ class MainActivity : FlutterActivity() {
         Thread {
             try {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(path)
-                // Takes the sync frame closest to time 0, which is not necessarily the exact first
-                // frame.
-                val frame = retriever.getFrameAtTime(
-                    0,
-                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
-                )
-                retriever.release()
+                val frame = try {
+                    retriever.setDataSource(path)
+                    // Takes the sync frame closest to time 0, which is not necessarily the exact first
+                    // frame.
+                    retriever.getFrameAtTime(
+                        0,
+                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+                    )
+                } finally {
+                    retriever.release()
+                }
                 if (frame == null) {
                     runOnUiThread { replyThumbnailFailed(result) }
                     return@Thread
@@ -802,7 +805,7 @@ class MainActivity : FlutterActivity() {
             }
             val content = contentResolver.openInputStream(uri)
                 ?.bufferedReader(Charsets.UTF_8)
-                ?.readText()
+                ?.use { it.readText() }
             result.success(content)
         } catch (e: Exception) {
             result.error("READ_ERROR", e.message, null)

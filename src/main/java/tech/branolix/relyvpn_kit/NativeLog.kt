@@ -11,7 +11,8 @@ import java.util.Locale
 import java.util.concurrent.Executors
 
 object NativeLog {
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+    /** SimpleDateFormat is not thread-safe, so each logging thread gets its own. */
+    private val dateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US) }
 
     /** 本类的全限定名，用于在调用栈中跳过自身的帧。 */
     private const val SELF_CLASS = "tech.branolix.relyvpn_kit.NativeLog"
@@ -127,7 +128,7 @@ object NativeLog {
 
     fun i(tag: String, msg: String) {
         val loc = callerLocation()
-        val line = "${dateFormat.format(Date())} [INFO] [NATIVE] [$loc] [$tag] $msg"
+        val line = "${dateFormat.get().format(Date())} [INFO] [NATIVE] [$loc] [$tag] $msg"
         sendToLogBridge(line)
     }
 
@@ -135,13 +136,13 @@ object NativeLog {
         val loc = callerLocation()
         // Only the throwable's message is appended, not its stack trace; a null message prints as
         // "null".
-        val line = "${dateFormat.format(Date())} [WARN] [NATIVE] [$loc] [$tag] $msg${t?.let { ": ${it.message}" } ?: ""}"
+        val line = "${dateFormat.get().format(Date())} [WARN] [NATIVE] [$loc] [$tag] $msg${t?.let { ": ${it.message}" } ?: ""}"
         sendToLogBridge(line)
     }
 
     fun e(tag: String, msg: String, t: Throwable? = null) {
         val loc = callerLocation()
-        val line = "${dateFormat.format(Date())} [ERROR] [NATIVE] [$loc] [$tag] $msg${t?.let { ": ${it.message}" } ?: ""}"
+        val line = "${dateFormat.get().format(Date())} [ERROR] [NATIVE] [$loc] [$tag] $msg${t?.let { ": ${it.message}" } ?: ""}"
         sendToLogBridge(line)
     }
 }

@@ -8,7 +8,7 @@ class AwaitAllJob(
         val tasks = owner.processors.map {
             val entry = it.value as ProcessorEntry
             JobChecks.check(entry.state.handle)
-            AsyncStarter.startAsync(entry.host.scope, processor = EntryTask(entry, null))
+            AsyncStarter.startAsync(entry.host.scope, block = EntryTask(entry, null))
         }
         Deferreds.awaitEach(tasks)
     }

@@ -9,20 +9,19 @@ import kotlin.jvm.functions.Function2;
 
 public abstract class BlockingRunner {
     /**
-     * Runs function2 as a coroutine on the calling thread and blocks until it finishes. Returns
+     * Runs block as a coroutine on the calling thread and blocks until it finishes. Returns
      * its result or throws its failure.
      */
-    public static final Object runBlockingImpl(CoroutineContext coroutineContext, Function2 function2) {
+    public static final Object runBlockingImpl(CoroutineContext coroutineContext, Function2 block) {
         try {
             ContinuationInterceptor.Key key = ContinuationInterceptor.Key;
             EventLoop eventLoop;
             CoroutineContext newContext;
             // With no interceptor given, the event loop from EventLoops.current() joins the
             // context. Otherwise only the thread-local loop, possibly null, is pumped.
-            if ((ContinuationInterceptor) coroutineContext.get(key) == null) {
+            if (coroutineContext.get(key) == null) {
                 eventLoop = EventLoops.current();
-                CoroutineContext withLoop = coroutineContext.plus(eventLoop);
-                newContext = CoroutineContexts.combine(EmptyCoroutineContext.INSTANCE, withLoop, true);
+                newContext = CoroutineContexts.combine(EmptyCoroutineContext.INSTANCE, coroutineContext.plus(eventLoop), true);
                 Dispatcher dispatcher = DispatcherDefaults.DEFAULT;
                 // The default dispatcher is added only when the combined context still has no
                 // interceptor.
@@ -30,7 +29,7 @@ public abstract class BlockingRunner {
                     newContext = newContext.plus(dispatcher);
                 }
             } else {
-                eventLoop = (EventLoop) EventLoops.threadLocal.get();
+                eventLoop = EventLoops.threadLocal.get();
                 newContext = CoroutineContexts.combine(EmptyCoroutineContext.INSTANCE, coroutineContext, true);
                 Dispatcher dispatcher = DispatcherDefaults.DEFAULT;
                 if (newContext != dispatcher && newContext.get(key) == null) {
@@ -38,12 +37,11 @@ public abstract class BlockingRunner {
                 }
             }
             BlockingCoroutine coroutine = new BlockingCoroutine(newContext, Thread.currentThread(), eventLoop);
-            coroutine.start(CoroutineStartMode.DEFAULT, coroutine, function2);
+            coroutine.start(CoroutineStartMode.DEFAULT, coroutine, block);
             EventLoop loop = coroutine.eventLoop;
             // The use count rises before the loop and falls in the finally block, so it stays
             // balanced even when processing throws.
             if (loop != null) {
-                int mode = EventLoop.DEFAULT_MODE;
                 loop.incrementUseCount(false);
             }
             try {
@@ -64,7 +62,6 @@ public abstract class BlockingRunner {
                 }
             } finally {
                 if (loop != null) {
-                    int mode = EventLoop.DEFAULT_MODE;
                     loop.decrementUseCount(false);
                 }
             }
@@ -75,8 +72,8 @@ public abstract class BlockingRunner {
                 throw failure.cause;
             }
             return state;
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
-
 import kotlin.Unit;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function3;
@@ -42,9 +40,8 @@ public final class ContinuationHandle implements ContinuationDelegate, Continuat
     @Override
     public final void resume(Object value, Function3 onCancellation) {
         Unit unit = (Unit) value;
-        AtomicReferenceFieldUpdater updater = ContinuationState.updater;
         ContinuationState owner = this.owner;
-        updater.set(owner, null);
+        ContinuationState.updater.set(owner, null);
         SignalMessage message = new SignalMessage(owner, this);
         SuspendedContinuation delegate = this.delegate;
         delegate.resumeImpl(unit, delegate.resumeMode, new ResumeCallback((byte) 1, message));

@@ -24,7 +24,6 @@ import kotlin.coroutines.suspendCoroutine
 
 interface CoroutineScope { val coroutineContext: CoroutineContext }
 interface WorkScope : CoroutineScope
-interface ap
 
 interface Job : CoroutineContext.Element {
     companion object Key : CoroutineContext.Key<Job>
@@ -142,8 +141,8 @@ object CoroutineLauncher {
         DeferredCoroutine(scope.coroutineContext + (context ?: EmptyCoroutineContext)).also { it.start(start ?: CoroutineStart.DEFAULT, it, block) }
 }
 object AsyncStarter {
-    fun startAsync(scope: CoroutineScope, processor: suspend CoroutineScope.() -> Any?): Deferred<Any?> =
-        CoroutineLauncher.launchDeferred(scope, null, null, processor, 3) as Deferred<Any?>
+    fun startAsync(scope: CoroutineScope, block: suspend CoroutineScope.() -> Any?): Deferred<Any?> =
+        CoroutineLauncher.launchDeferred(scope, null, null, block, 3) as Deferred<Any?>
 }
 object Deferreds { suspend fun awaitEach(tasks: List<Deferred<*>>) = tasks.map { it.await() } }
 object SignalAwaiter { suspend fun awaitSignals(signals: List<Any?>) = Deferreds.awaitEach(signals as List<Deferred<*>>) }
@@ -199,7 +198,6 @@ object Delays {
         if (timeMillis > 0) suspendCoroutine { c -> delayOf(c.context).invokeOnTimeout(timeMillis, { c.resume(Unit) }, c.context) }
     }
 }
-object f11 { suspend fun a(timeMillis: Long, block: suspend CoroutineScope.() -> Any?): Any? = withTimeoutOrNull(timeMillis, block) }
 
 class TimeoutCoroutine<U, in T : U>(@JvmField val time: Long, @JvmField val uCont: Continuation<U>) :
     AbstractCoroutine<T>(uCont.context, true), Runnable {
@@ -259,8 +257,6 @@ class EventLoop(private val thread: Thread) : Dispatcher() {
 
     fun incrementUseCount(unconfined: Boolean) { useCount++ }
     fun decrementUseCount(unconfined: Boolean) { useCount-- }
-
-    companion object { const val DEFAULT_MODE = 0 }
 }
 object EventLoops {
     @JvmField val threadLocal = ThreadLocal<EventLoop?>()
@@ -315,13 +311,11 @@ suspend fun Flow<Any?>.collectUntilResult(predicate: suspend (Any?) -> Boolean):
 }
 
 // Undelivered elements and cancellation handlers.
-interface i7 { val d: ((Any?) -> Unit)? }
-object av1 {
-    fun a(handler: (Any?) -> Unit, element: Any?, context: CoroutineContext) {
-        try {
-            handler(element)
-        } catch (e: Throwable) {
-            handleCoroutineException(e, context)
-        }
+interface BufferedChannel { val onUndeliveredElement: ((Any?) -> Unit)? }
+fun callUndeliveredElement(handler: (Any?) -> Unit, element: Any?, context: CoroutineContext) {
+    try {
+        handler(element)
+    } catch (e: Throwable) {
+        handleCoroutineException(e, context)
     }
 }

@@ -4,10 +4,10 @@ import kotlin.coroutines.CoroutineContext
 
 /** Stands for the receiver's onCancellationImplDoNotCall: hands the element to the receiver's handler. */
 class OnCancellationReference(
-    private val receiver: i7,
+    private val receiver: BufferedChannel,
 ) : Function3<Throwable, Any?, CoroutineContext, Unit> {
-    override fun invoke(cause: Throwable, o: Any?, context: CoroutineContext) {
-        // !! throws NullPointerException when d is null.
-        av1.a(this.receiver.d!!, o, context)
+    override fun invoke(cause: Throwable, element: Any?, context: CoroutineContext) {
+        // !! throws NullPointerException when onUndeliveredElement is null.
+        callUndeliveredElement(this.receiver.onUndeliveredElement!!, element, context)
     }
 }

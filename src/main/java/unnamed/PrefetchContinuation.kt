@@ -1,6 +1,6 @@
 package unnamed
 
-internal class PrFetchContinuation(private val owner: Prefetcher) {
+internal class PrefetchContinuation(private val owner: Prefetcher) {
 
 
     /**

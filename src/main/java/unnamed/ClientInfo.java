@@ -17,12 +17,10 @@ public final class ClientInfo extends AbstractClientInfo {
         if (obj instanceof AbstractClientInfo) {
             ClientType type = this.clientType;
             // A null clientType equals only another null clientType.
-            if (type != null ? type.equals(((ClientInfo) ((AbstractClientInfo) obj)).clientType) : ((ClientInfo) obj).clientType == null) {
-                AndroidClientInfo info = this.androidClientInfo;
-                AndroidClientInfo androidClientInfo = ((ClientInfo) obj).androidClientInfo;
+            if (type != null ? type.equals(((ClientInfo) obj).clientType) : ((ClientInfo) obj).clientType == null) {
                 // androidClientInfo is read without a null check here and in hashCode, so it must
                 // be non-null.
-                if (info.equals(androidClientInfo)) {
+                if (this.androidClientInfo.equals(((ClientInfo) obj).androidClientInfo)) {
                     return true;
                 }
             }

@@ -5,7 +5,6 @@ public final class ComponentHolder {
 
     public ComponentHolder() {
         // Tag 18 makes the delegate hold a lazily created value.
-        WrapperDelegate wrapperDelegate = new WrapperDelegate((byte) 18);
-        this.delegate = wrapperDelegate;
+        this.delegate = new WrapperDelegate((byte) 18);
     }
 }

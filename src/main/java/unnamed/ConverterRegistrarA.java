@@ -4,15 +4,9 @@ public final class ConverterRegistrarA implements ValueEncoder {
     public static final ConverterRegistrarA INSTANCE = new ConverterRegistrarA();
 
     static {
-        IntEncodingType encoding = IntEncodingType.DEFAULT;
-        ProtoFieldImpl field = new ProtoFieldImpl(1, encoding);
-        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, field));
-        IntEncodingType encoding2 = IntEncodingType.DEFAULT;
-        ProtoFieldImpl field2 = new ProtoFieldImpl(2, encoding2);
-        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, field2));
-        IntEncodingType encoding3 = IntEncodingType.DEFAULT;
-        ProtoFieldImpl field3 = new ProtoFieldImpl(3, encoding3);
-        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, field3));
+        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, new ProtoFieldImpl(1, IntEncodingType.DEFAULT)));
+        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, new ProtoFieldImpl(2, IntEncodingType.DEFAULT)));
+        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, new ProtoFieldImpl(3, IntEncodingType.DEFAULT)));
     }
 
     /**

@@ -4,12 +4,8 @@ public final class ConverterRegistrarB implements ValueEncoder {
     public static final ConverterRegistrarB INSTANCE = new ConverterRegistrarB();
 
     static {
-        IntEncodingType encoding = IntEncodingType.DEFAULT;
-        ProtoFieldImpl field = new ProtoFieldImpl(1, encoding);
-        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, field));
-        IntEncodingType encoding2 = IntEncodingType.DEFAULT;
-        ProtoFieldImpl field2 = new ProtoFieldImpl(2, encoding2);
-        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, field2));
+        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, new ProtoFieldImpl(1, IntEncodingType.DEFAULT)));
+        FieldDescriptors.descriptor(FieldDescriptors.propertyOf(ProtoField.class, new ProtoFieldImpl(2, IntEncodingType.DEFAULT)));
     }
 
     /**

@@ -12,8 +12,6 @@ public final class EncoderSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        byte variant = this.variant;
-        TransportFactory transport = this.transport;
         switch (variant) {
             case 0:
                 return transport.create(new TransportName("json"), ByteEncoder.INSTANCE);

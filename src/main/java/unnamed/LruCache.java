@@ -4,7 +4,6 @@ import android.content.pm.ProviderInfo;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 
@@ -36,13 +35,11 @@ public final class LruCache {
                     throw new IllegalStateException("LruCache.sizeOf() is reporting inconsistent results!");
                 }
                 if (this.size > 2 && !((LinkedHashMap) this.map.delegate).isEmpty()) {
-                    Set entries = ((LinkedHashMap) this.map.delegate).entrySet();
-                    Map.Entry eldest = (Map.Entry) CollectionsKt.firstOrNull(entries);
+                    Map.Entry eldest = (Map.Entry) CollectionsKt.firstOrNull(((LinkedHashMap) this.map.delegate).entrySet());
                     if (eldest == null) {
                         return;
                     }
-                    Object eldestKey = eldest.getKey();
-                    ((LinkedHashMap) this.map.delegate).remove(eldestKey);
+                    ((LinkedHashMap) this.map.delegate).remove(eldest.getKey());
                     this.size--;
                     continue;
                 }

@@ -4,9 +4,7 @@ public final class ModelRegistrar implements ValueEncoder {
     public static final ModelRegistrar INSTANCE = new ModelRegistrar();
 
     static {
-        TagEncodingType encoding = TagEncodingType.DEFAULT;
-        FieldTagImpl tag = new FieldTagImpl(1, encoding);
-        FieldDescriptors.descriptor(FieldDescriptors.tagOf(FieldTag.class, tag));
+        FieldDescriptors.descriptor(FieldDescriptors.tagOf(FieldTag.class, new FieldTagImpl(1, TagEncodingType.DEFAULT)));
     }
 
     /**

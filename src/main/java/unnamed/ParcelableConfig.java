@@ -23,32 +23,24 @@ public final class ParcelableConfig extends SafeParcelableBase {
         // The start position returned here must be passed to finishObject after the last field is
         // written.
         int start = ParcelWriter.beginObject(parcel, 20293);
-        int mode = this.mode;
         // Each int is written with its field id and a 4-byte size. The reading side must use the
         // same ids, so renumbering changes the format.
         ParcelWriter.writeHeader(parcel, 2, 4);
-        parcel.writeInt(mode);
-        int flags1 = this.flags;
+        parcel.writeInt(this.mode);
         ParcelWriter.writeHeader(parcel, 3, 4);
-        parcel.writeInt(flags1);
-        int width = this.width;
+        parcel.writeInt(this.flags);
         ParcelWriter.writeHeader(parcel, 4, 4);
-        parcel.writeInt(width);
-        int height = this.height;
+        parcel.writeInt(this.width);
         ParcelWriter.writeHeader(parcel, 5, 4);
-        parcel.writeInt(height);
-        int left = this.left;
+        parcel.writeInt(this.height);
         ParcelWriter.writeHeader(parcel, 6, 4);
-        parcel.writeInt(left);
-        int top = this.top;
+        parcel.writeInt(this.left);
         ParcelWriter.writeHeader(parcel, 7, 4);
-        parcel.writeInt(top);
-        boolean enabled = this.enabled;
+        parcel.writeInt(this.top);
         ParcelWriter.writeHeader(parcel, 8, 4);
         // The boolean travels as an int: 1 for true, 0 for false.
-        parcel.writeInt(enabled ? 1 : 0);
-        String label = this.label;
-        ParcelWriter.writeString(parcel, 9, label);
+        parcel.writeInt(this.enabled ? 1 : 0);
+        ParcelWriter.writeString(parcel, 9, this.label);
         ParcelWriter.finishObject(parcel, start);
     }
 }

@@ -4,18 +4,10 @@ public final class ProtoFieldRegistryAlt implements RegistrarModule {
     public static final ProtoFieldRegistryAlt INSTANCE = new ProtoFieldRegistryAlt();
 
     static {
-        Class<ProtoField> fieldType = ProtoField.class;
-        ProtoIntEncoding encoding = ProtoIntEncoding.DEFAULT;
-        DescriptorUtil.build(DescriptorUtil.describeProtoField(fieldType, new ProtoFieldAnnotation(1, encoding)));
-        Class<ProtoField> fieldType1 = ProtoField.class;
-        ProtoIntEncoding encoding1 = ProtoIntEncoding.DEFAULT;
-        DescriptorUtil.build(DescriptorUtil.describeProtoField(fieldType1, new ProtoFieldAnnotation(2, encoding1)));
-        Class<ProtoField> fieldType2 = ProtoField.class;
-        ProtoIntEncoding encoding2 = ProtoIntEncoding.DEFAULT;
-        DescriptorUtil.build(DescriptorUtil.describeProtoField(fieldType2, new ProtoFieldAnnotation(3, encoding2)));
-        Class<ProtoField> fieldType3 = ProtoField.class;
-        ProtoIntEncoding encoding3 = ProtoIntEncoding.DEFAULT;
-        DescriptorUtil.build(DescriptorUtil.describeProtoField(fieldType3, new ProtoFieldAnnotation(4, encoding3)));
+        DescriptorUtil.build(DescriptorUtil.describeProtoField(ProtoField.class, new ProtoFieldAnnotation(1, ProtoIntEncoding.DEFAULT)));
+        DescriptorUtil.build(DescriptorUtil.describeProtoField(ProtoField.class, new ProtoFieldAnnotation(2, ProtoIntEncoding.DEFAULT)));
+        DescriptorUtil.build(DescriptorUtil.describeProtoField(ProtoField.class, new ProtoFieldAnnotation(3, ProtoIntEncoding.DEFAULT)));
+        DescriptorUtil.build(DescriptorUtil.describeProtoField(ProtoField.class, new ProtoFieldAnnotation(4, ProtoIntEncoding.DEFAULT)));
     }
 
     public ProtoFieldRegistryAlt() {

@@ -4,9 +4,7 @@ public final class ProtoFieldSingleRegistry implements RegistrarModule {
     public static final ProtoFieldSingleRegistry INSTANCE = new ProtoFieldSingleRegistry();
 
     static {
-        Class<ProtoField> fieldType = ProtoField.class;
-        ProtoIntEncoding encoding = ProtoIntEncoding.DEFAULT;
-        DescriptorUtil.build(DescriptorUtil.describeProtoField(fieldType, new ProtoFieldAnnotation(1, encoding)));
+        DescriptorUtil.build(DescriptorUtil.describeProtoField(ProtoField.class, new ProtoFieldAnnotation(1, ProtoIntEncoding.DEFAULT)));
     }
 
     public ProtoFieldSingleRegistry() {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -117,8 +115,4 @@ abstract class ProtoOutput {
     final void writeTag(int fieldNumber, int wireType) {
         writeUInt32(fieldNumber << 3 | wireType);
     }
-}
-
-final class ProtoConstants {
-    static final Charset CHARSET = StandardCharsets.UTF_8;
 }

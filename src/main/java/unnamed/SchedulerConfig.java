@@ -35,8 +35,8 @@ public final class SchedulerConfig {
      * 1 and the result is delta, floored by remaining. With delta 1000 and attempts 3, factor is
      * ln 10000 / ln 2000 ≈ 1.21, giving about 10,906 before the cap.
      */
-    public final long computeDelay(Priority priority, long totalEvents, int attempts) {
-        long remaining = totalEvents - this.clock.getTime();
+    public final long computeDelay(Priority priority, long minTimestamp, int attempts) {
+        long remaining = minTimestamp - this.clock.getTime();
         ConfigValue value = (ConfigValue) this.values.get(priority);
         long delta = value.delta;
         int attempt = attempts - 1;

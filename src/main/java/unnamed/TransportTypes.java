@@ -63,9 +63,6 @@ interface TransportSender {
     void accept(Object client, Object completion);
 }
 
-record Encoding(String name) {
-}
-
 record Metadata(String key, String value) {
 }
 
@@ -129,7 +126,6 @@ final class SchemaManager extends SQLiteOpenHelper {
 }
 
 final class EventStore {
-    static final Encoding DEFAULT_ENCODING = new Encoding("proto");
     final Clock clock;
     final Clock uptimeClock;
     final StoreConfig config;
@@ -167,7 +163,7 @@ final class UploadCoordinator {
 }
 
 interface ServiceClient {
-    Object q();
+    Object getService();
 }
 
 final class ServiceProxy {

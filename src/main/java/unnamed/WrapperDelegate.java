@@ -6,16 +6,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.util.Log;
 import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
 
 import java.lang.ref.WeakReference;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +29,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
@@ -44,9 +45,9 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
      * Tag picks the delegate: 6 an access-ordered map, 14 a list sized 9, 18 a lazy value, 25 a
      * sparse int array, 28 a one-count latch, and any other tag an ObservableValue.
      */
-    public WrapperDelegate(byte b) {
-        this.tag = b;
-        switch (b) {
+    public WrapperDelegate(byte tag) {
+        this.tag = tag;
+        switch (tag) {
             case 6:
                 // true orders entries by access rather than insertion, so a get moves that entry
                 // to the end.
@@ -58,18 +59,15 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
             case 18:
                 this.delegate = LazyKt.lazy(new CacheKeyInitializer(this));
                 return;
-            case 25: {
-                Object defaults = SparseDefaults.DEFAULT;
+            case 25:
                 this.delegate = new SparseIntArray();
                 return;
-            }
             case 28:
                 // With a count of 1, a single countDown releases every waiter.
                 this.delegate = new CountDownLatch(1);
                 return;
             default:
                 this.delegate = new ObservableValue();
-                new HashMap<>();
                 return;
         }
     }
@@ -77,22 +75,21 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
     /**
      * Takes any delegate as given. The tag must match the methods the caller will use.
      */
-    public WrapperDelegate(byte b, Object obj) {
-        this.tag = b;
-        this.delegate = obj;
+    public WrapperDelegate(byte tag, Object delegate) {
+        this.tag = tag;
+        this.delegate = delegate;
     }
 
     /**
      * Tag 10 wraps a FrameSpec. equals, hashCode and toString forward to it only for this tag.
      */
-    public WrapperDelegate(Size size, Rect rect, int i) {
-        this.tag = (byte) 10;
-        this.delegate = new FrameSpec(size, rect, i);
+    public WrapperDelegate(Size size, Rect rect, int rotation) {
+        this.tag = 10;
+        this.delegate = new FrameSpec(size, rect, rotation);
     }
 
     public WrapperDelegate(ProtoOutput output) {
         this.tag = 29;
-        Charset charset = ProtoConstants.CHARSET;
         this.delegate = output;
         // Links both ways. writeGroup and writeMessage hand output.wrapper, which is this wrapper,
         // to the schema.
@@ -121,8 +118,8 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
     }
 
     @Override
-    public void onNext(Object obj) {
-        ((ValueConsumer) this.delegate).accept(obj);
+    public void onNext(Object value) {
+        ((ValueConsumer) this.delegate).accept(value);
     }
 
     @Override
@@ -135,15 +132,15 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
         try {
             ServiceClient client = (ServiceClient) obj;
             TaskCompletion completion = (TaskCompletion) obj2;
-            ServiceProxy service = (ServiceProxy) client.q();
+            ServiceProxy service = (ServiceProxy) client.getService();
             ServiceRequest request = (ServiceRequest) this.delegate;
             Parcel parcel = Parcel.obtain();
             parcel.writeInterfaceToken(service.descriptor);
             ParcelUtils.writeParcelable(parcel, request);
             try {
-                // Flag 1 is the IBinder one-way flag and no reply parcel is passed, so this does
+                // The call is one-way and no reply parcel is passed, so this does
                 // not wait for a result. The parcel is recycled even if transact throws.
-                service.remote.transact(1, parcel, null, 1);
+                service.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }
@@ -166,7 +163,6 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
     public Object apply(Object obj) {
         HashMap map = (HashMap) this.delegate;
         Cursor cursor = (Cursor) obj;
-        Encoding encoding = EventStore.DEFAULT_ENCODING;
         while (cursor.moveToNext()) {
             long id = cursor.getLong(0);
             Set set = (Set) map.get(id);
@@ -198,14 +194,14 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
                 // The transaction ends in finally. If setTransactionSuccessful is not reached, the
                 // delete is rolled back.
                 database.beginTransaction();
-                int delete;
+                int deleted;
                 try {
-                    delete = database.delete("events", "timestamp_ms < ?", new String[]{String.valueOf(cutoff)});
+                    deleted = database.delete("events", "timestamp_ms < ?", new String[]{String.valueOf(cutoff)});
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
                 }
-                return delete;
+                return deleted;
             }
             default: {
                 UploadCoordinator coordinator = (UploadCoordinator) this.delegate;
@@ -315,7 +311,6 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
             // SchemaManager.
             default: {
                 Context context = (Context) ((Supplier) this.delegate).get();
-                List migrations = SchemaManager.MIGRATIONS;
                 return new SchemaManager(4, context, "com.google.android.datatransport.events");
             }
         }
@@ -338,9 +333,10 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
 
     @Override
     public void onResultReceived(int code, Object data) {
-        // Codes 6, 7 and 8 carry a Throwable in data. Every code, these included, is then stored
+        // These three codes carry a Throwable in data. Every code, these included, is then stored
         // as the receiver's result code.
-        if (code == 6 || code == 7 || code == 8) {
+        if (code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || code == ProfileInstaller.RESULT_IO_EXCEPTION
+                || code == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             Throwable error = (Throwable) data;
         }
         ((ProfileInstallReceiver) this.delegate).setResultCode(code);
@@ -378,38 +374,38 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
      * logged and yields null instead of throwing.
      */
     public Integer[] getOutputFormats() {
-        int[] iArr;
+        int[] formats;
         try {
             StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) this.delegate;
             if (streamConfigurationMap != null) {
-                iArr = streamConfigurationMap.getOutputFormats();
+                formats = streamConfigurationMap.getOutputFormats();
             } else {
-                iArr = null;
+                formats = null;
             }
         } catch (NullPointerException e) {
-            Logs.log(5, "StreamConfigurationMapCompatBaseImpl");
-            iArr = null;
+            Logs.log(Log.WARN, "StreamConfigurationMapCompatBaseImpl");
+            formats = null;
         } catch (IllegalArgumentException e) {
-            Logs.log(5, "StreamConfigurationMapCompatBaseImpl");
-            iArr = null;
+            Logs.log(Log.WARN, "StreamConfigurationMapCompatBaseImpl");
+            formats = null;
         }
-        return iArr != null ? ArraysKt.toTypedArray(iArr) : null;
+        return formats != null ? ArraysKt.toTypedArray(formats) : null;
     }
 
-    public long getOutputMinFrameDuration(int i, Size size) {
+    public long getOutputMinFrameDuration(int format, Size size) {
         StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) this.delegate;
         // A null map yields 0 rather than a duration.
         if (streamConfigurationMap != null) {
-            return streamConfigurationMap.getOutputMinFrameDuration(i, size);
+            return streamConfigurationMap.getOutputMinFrameDuration(format, size);
         }
         return 0L;
     }
 
-    public Size[] getOutputSizes(int i) {
+    public Size[] getOutputSizes(int format) {
         StreamConfigurationMap streamConfigurationMap = (StreamConfigurationMap) this.delegate;
         // A null map yields null rather than an empty array.
         if (streamConfigurationMap != null) {
-            return streamConfigurationMap.getOutputSizes(i);
+            return streamConfigurationMap.getOutputSizes(format);
         }
         return null;
     }
@@ -418,7 +414,7 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
      * Errors are only logged; nothing is forwarded to the consumer.
      */
     @Override
-    public void onError(Throwable th) {
+    public void onError(Throwable error) {
         Logs.error("ObserverToConsumerAdapter");
     }
 
@@ -536,7 +532,6 @@ public class WrapperDelegate implements FutureCallback, Closeable, ImageQueue, I
                         provider.shutdownFuture = shutdownFuture;
                         provider.cameras.clear();
                         provider.lifecycles.clear();
-                        Unit unit = Unit.INSTANCE;
                     }
                     provider.setState(null, null);
                     return;

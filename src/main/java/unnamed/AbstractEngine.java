@@ -4,7 +4,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public abstract class AbstractEngine {
-    public final Lazy lazy = LazyKt.lazy(new LazyFactory((byte) 8, this));
+    public final Lazy lazyEngine = LazyKt.lazy(new LazyFactory((byte) 8, this));
 
     static {
         new DefaultValues();

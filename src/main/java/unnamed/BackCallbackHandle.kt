@@ -1,13 +1,13 @@
 package unnamed
 
 internal class BackCallbackHandle internal constructor(
-    private val dispatcher: BackPressCallback, @JvmField val callback: BackCallbackOwner
+    private val backCallback: BackPressCallback, @JvmField val callback: BackCallbackOwner
 ) {
 
     val innerCallbacks: List<BackCallbackOwner> = emptyList()
     val overlayCallbacks: List<BackCallbackOwner> = emptyList()
     var parent: BackCallbackRegistration? = null
-    var isActive: Boolean = dispatcher.isEnabled
+    var isActive: Boolean = backCallback.isEnabled
     var enableRequested: Boolean = true
 
     @JvmName("detach")
@@ -21,7 +21,7 @@ internal class BackCallbackHandle internal constructor(
 
             if (this === state.activeHandle) {
                 // Cancel the gesture this handle was driving
-                if (state.gestureDirection == -1) dispatcher.handleOnBackCancelled()
+                if (state.gestureDirection == -1) backCallback.handleOnBackCancelled()
                 // Clearing the active gesture keeps update from treating a removed handle as
                 // active.
                 state.activeHandle = null
@@ -39,9 +39,9 @@ internal class BackCallbackHandle internal constructor(
     @JvmName("setEnabled")
     fun setEnabled(enabled: Boolean) {
         this.enableRequested = enabled
-        // Active needs both the requested flag and an enabled dispatcher; update runs only when
+        // Active needs both the requested flag and an enabled callback; update runs only when
         // this changes.
-        val active = enabled && dispatcher.isEnabled
+        val active = enabled && backCallback.isEnabled
         if (isActive != active) {
             isActive = active
             parent?.dispatcherState?.update()

@@ -1,6 +1,5 @@
 package unnamed
 
-import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -58,12 +57,11 @@ internal class BarcodeScannerFactoryRef : FunctionReferenceImpl, Function1<Any?,
     override fun invoke(p1: Any?): Any? = when (dispatchKind.toInt()) {
         2 -> {
             val options = p1 as BarcodeScannerOptions?
-            val client: BarcodeScanner = if (options == null) {
+            if (options == null) {
                 BarcodeScanning.getClient()
             } else {
                 BarcodeScanning.getClient(options)
             }
-            client
         }
         1 -> { (receiver as ErrorConsumer).invoke(p1 as Throwable); Unit }
         // Kind 0 handles payload events inline, in list order. Each async event launches its own
@@ -84,53 +82,53 @@ internal class BarcodeScannerFactoryRef : FunctionReferenceImpl, Function1<Any?,
         else -> {
             // 1. Priority requests move to the front, keeping their order
             val pending = p1 as MutableList<CameraRequest>
-            val newActions = pending.filterIsInstance<PriorityRequest>()
-            pending.removeAll(newActions)
+            val priorityRequests = pending.filterIsInstance<PriorityRequest>()
+            pending.removeAll(priorityRequests)
             // Inserting them reversed at index 0 keeps their relative order; [a, P1, b, P2]
             // becomes [P1, P2, a, b].
-            newActions.asReversed().forEach { action ->
-                pending.add(0, action)
+            priorityRequests.asReversed().forEach { request ->
+                pending.add(0, request)
             }
 
             // 2. Requests queued before the last reset request are dropped and handed to it
-            val brokenCarrier = pending.indexOfLast { it is ResetRequest }
+            val lastResetIndex = pending.indexOfLast { it is ResetRequest }
             // An index of 0 means nothing precedes the reset, and -1 means there is none; both
             // skip this step.
-            if (brokenCarrier > 0) {
-                val carrierPacket = pending[brokenCarrier] as ResetRequest
-                for (i in 0 until brokenCarrier) {
-                    // Always removing index 0 works because the list shifts; after brokenCarrier
+            if (lastResetIndex > 0) {
+                val resetRequest = pending[lastResetIndex] as ResetRequest
+                for (i in 0 until lastResetIndex) {
+                    // Always removing index 0 works because the list shifts; after lastResetIndex
                     // removals the reset request sits at the head.
-                    val packageAction = pending.removeAt(0)
-                    val payload = when (packageAction) {
-                        is SingleCameraRequest -> packageAction.results
-                        is ResetRequest -> packageAction.results
+                    val dropped = pending.removeAt(0)
+                    val payload = when (dropped) {
+                        is SingleCameraRequest -> dropped.results
+                        is ResetRequest -> dropped.results
                         else -> null
                     }
-                    if (payload != null) carrierPacket.results.send(SinkMessage(10, payload))
+                    if (payload != null) resetRequest.results.send(SinkMessage(10, payload))
                     // Dropped multi-camera requests are closed here since they leave the queue
                     // without running.
-                    if (packageAction is MultiCameraRequest) packageAction.request.close(null)
+                    if (dropped is MultiCameraRequest) dropped.request.close(null)
                 }
             }
 
             // 3. Requests superseded by a later request for the same cameras are removed
-            val trainsToCrash = mutableSetOf<Int>()
+            val supersededIndices = mutableSetOf<Int>()
             // Collisions are all found before any removal, so the indices refer to the unmodified
             // list.
             pending.forEachIndexed { departingIndex, current ->
                 run search@{
                     if (current is MultiCameraRequest) {
                         val cameraId = current.request.cameraId
-                        val trainIdsToLookFor = (current.sharedCameraIds + CameraKey(cameraId)).toSet()
+                        val cameraKeys = (current.sharedCameraIds + CameraKey(cameraId)).toSet()
                         for (arrivingIndex in departingIndex + 1 until pending.size) {
                             val arriving = pending[arrivingIndex]
                             val collides = when (arriving) {
-                                is SingleCameraRequest -> trainIdsToLookFor.contains(CameraKey(arriving.cameraId))
+                                is SingleCameraRequest -> cameraKeys.contains(CameraKey(arriving.cameraId))
                                 is MultiCameraRequest -> {
                                     val arrivingId = arriving.request.cameraId
-                                    val idx = (arriving.sharedCameraIds + CameraKey(arrivingId)).toSet()
-                                    cameraId == arrivingId || trainIdsToLookFor.any { it in idx }
+                                    val arrivingKeys = (arriving.sharedCameraIds + CameraKey(arrivingId)).toSet()
+                                    cameraId == arrivingId || cameraKeys.any { it in arrivingKeys }
                                 }
                                 else -> false
                             }
@@ -151,18 +149,18 @@ internal class BarcodeScannerFactoryRef : FunctionReferenceImpl, Function1<Any?,
                     arriving.toString()
                     // Only the earlier request of a colliding pair is marked; the later one stays
                     // queued.
-                    trainsToCrash.add(departingIndex)
+                    supersededIndices.add(departingIndex)
                     // The superseded single request is passed to the later one's results with code
                     // 11.
                     if (current is SingleCameraRequest && arriving is SingleCameraRequest) arriving.results.send(SinkMessage(11, current))
                 }
             }
             // Indices shift left by one with every removal
-            val crashed = mutableListOf<CameraRequest>()
+            val removed = mutableListOf<CameraRequest>()
             // With marks [1, 3], index 1 is removed, then 3 - 1 = 2.
-            trainsToCrash.sorted().forEach { index -> crashed.add(pending.removeAt(index - crashed.size)) }
+            supersededIndices.sorted().forEach { index -> removed.add(pending.removeAt(index - removed.size)) }
             // Removed multi-camera requests are closed after they leave the queue.
-            crashed.filterIsInstance<MultiCameraRequest>().forEach { packageAction -> packageAction.request.close(null) }
+            removed.filterIsInstance<MultiCameraRequest>().forEach { multiRequest -> multiRequest.request.close(null) }
         }
     }
 }

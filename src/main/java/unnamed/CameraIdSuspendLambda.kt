@@ -7,19 +7,17 @@ internal class CameraIdSuspendLambda(@JvmField val cameraId: String, val owner: 
 
     suspend inline fun invoke(): CameraMetadata? {
         CameraKey.describe(cameraId)
-        val id = cameraId
-        val inst = owner
-        val probe = inst.errorReporter
+        val reporter = owner.errorReporter
         try {
-            val status = inst.services.value as CameraServices
+            val services = owner.services.value as CameraServices
 
             val targets = mutableListOf<CameraMetadata>()
             // Primary metadata is added first. A secondary manager that throws
             // UnsupportedOperationException is skipped, leaving only the primary.
-            status.primary?.let { targets.add(CameraMetadata(it.manager, id)) }
-            status.secondary?.let {
+            services.primary?.let { targets.add(CameraMetadata(it.manager, cameraId)) }
+            services.secondary?.let {
                 try {
-                    targets.add(CameraMetadata(it.manager, id))
+                    targets.add(CameraMetadata(it.manager, cameraId))
                 } catch (e: UnsupportedOperationException) {}
             }
             return CameraMetadata(targets)
@@ -40,12 +38,12 @@ internal class CameraIdSuspendLambda(@JvmField val cameraId: String, val owner: 
                         11
                     }
                 }
-                probe.report(errorCode, id, true)
+                reporter.report(errorCode, cameraId, true)
             } else if (e is IllegalArgumentException || e is SecurityException ||
                     e is UnsupportedOperationException || e is NullPointerException) {
 
                 e.message
-                probe.report(9, id, false)
+                reporter.report(9, cameraId, false)
             } else if (e !is IllegalStateException) {
                 throw e
             }

@@ -44,7 +44,7 @@ public abstract class CameraMetadataDump {
         }
 
         // Rows are sorted before being padded into aligned columns.
-        for (Pair row : (List<Pair>) CollectionsKt.sortedWith(rows, new CameraConfigurationUtils((byte) 1))) {
+        for (Pair row : (List<Pair>) CollectionsKt.sortedWith(rows, new RowNameComparator((byte) 1))) {
             builder.append("  " + StringsKt.padEnd((String) row.getFirst(), 50, ' ') + " " + (String) row.getSecond() + "\n");
         }
     }

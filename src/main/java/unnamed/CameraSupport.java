@@ -196,10 +196,10 @@ final class ByteHexTransform implements Function1<Object, CharSequence> {
 }
 
 /** Orders rows by their first element, the name. */
-final class CameraConfigurationUtils implements Comparator<Pair<String, String>> {
+final class RowNameComparator implements Comparator<Pair<String, String>> {
     final byte kind;
 
-    CameraConfigurationUtils(byte kind) {
+    RowNameComparator(byte kind) {
         this.kind = kind;
     }
 
@@ -420,10 +420,6 @@ interface PendingRunnable extends Runnable {
 }
 
 interface Owner {
-}
-
-final class SparseDefaults {
-    static final Object DEFAULT = new Object();
 }
 
 final class ObservableValue {

@@ -120,7 +120,7 @@ fun interface DataSource<T> { suspend fun execute(request: DataRequest): T }
 interface VersionSource { fun getVersion(): Int }
 interface Repository {
     val dataSource: Lazy<Any?>
-    val SetDataFromChannel: VersionSource
+    val versionSource: VersionSource
     fun updateData(data: Any?, notify: Boolean): Long
 }
 interface Prefetcher { suspend fun fetch(): Any? }

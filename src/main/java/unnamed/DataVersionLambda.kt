@@ -11,7 +11,7 @@ internal class DataVersionLambda(
     override suspend operator fun invoke() {
         try {
             newData.element = (repository.dataSource.value as DataSource<Any>).execute(DataRequest(3, null))
-            version.element = repository.SetDataFromChannel.getVersion()
+            version.element = repository.versionSource.getVersion()
         } catch (e: CameraException) {
             // If the read fails, the version comes from updateData with whatever newData held
             // before, which may be null.

@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.net.Uri
+import android.util.Log
 import android.view.Surface
 import android.view.View
 import io.flutter.embedding.engine.systemchannels.PlatformChannel
@@ -123,7 +124,7 @@ class DispatchRunnable(
             14 -> {
                 val operation = target as PendingOperation
                 val effect = payload as OperationEffect?
-                if (DebugLog.isLoggable(2)) {
+                if (DebugLog.isLoggable(Log.VERBOSE)) {
                     Objects.toString(operation)
                 }
                 operation.complete(effect)
@@ -234,7 +235,7 @@ class DispatchRunnable(
                 val update = payload as ConfigUpdate
                 val set = HashSet<Any?>()
                 if (source != null) {
-                    set.addAll(source.optionKeys as Set<*>)
+                    set.addAll(source.optionKeys)
                 }
                 (update.handler as ConfigHandler).handle(set)
             }
@@ -251,9 +252,8 @@ class DispatchRunnable(
             }
             28 -> {
                 val result = (target as FilePickResult).result
-                val value = payload
                 try {
-                    result.success(value)
+                    result.success(payload)
                 } catch (ignored: OutOfMemoryError) {
                     result.error("out_of_memory", "Selected files are too large to load into memory.", null)
                 }

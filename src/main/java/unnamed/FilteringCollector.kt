@@ -1,22 +1,22 @@
 package unnamed
 
-internal class FilteringCollector(@JvmField val instance: ItemCollector) : ItemCollector {
+internal class FilteringCollector(@JvmField val downstream: ItemCollector) : ItemCollector {
 
 
     override suspend fun emit(value: Any?) {
         // Camera keys that cannot be resolved are skipped
         var newList = mutableListOf<CameraDescriptor>()
         (value as Iterable<CameraKey>).forEach {
-            var product: CameraDescriptor? = null
+            var descriptor: CameraDescriptor? = null
             // A failed lookup counts as unresolvable. Resolved descriptors keep the input order.
             try {
-                product = CameraLookup.find(it.value, null, null)
+                descriptor = CameraLookup.find(it.value, null, null)
             } catch (e: Exception) {
             }
-            if (product != null) newList.add(product)
+            if (descriptor != null) newList.add(descriptor)
         }
         // An empty list is still emitted when nothing resolves.
-        instance.emit(newList)
+        downstream.emit(newList)
     }
 
 }

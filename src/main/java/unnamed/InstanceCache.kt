@@ -8,15 +8,15 @@ object InstanceCache {
         // Lookup and insert share the registry lock, so concurrent callers get one entry per name.
         return synchronized(registry) {
             @Suppress("UNCHECKED_CAST")
-            var metadata = registry[name] as CacheEntry<T>?
+            var entry = registry[name] as CacheEntry<T>?
 
-            if (metadata == null) {
-                metadata = CacheEntry(name, type)
-                registry[name] = metadata
+            if (entry == null) {
+                entry = CacheEntry(name, type)
+                registry[name] = entry
             }
             // A name may only ever be registered with one type.
-            check(metadata.type == type)
-            metadata
+            check(entry.type == type)
+            entry
         }
     }
 }

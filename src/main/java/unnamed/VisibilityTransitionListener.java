@@ -36,11 +36,11 @@ public final class VisibilityTransitionListener implements TransitionCallback {
     @Override
     public final void onEnd(ViewTransition transition) {
         transition.removeCallback(this);
-        this.hiddenView.setVisibility(8);
+        this.hiddenView.setVisibility(View.GONE);
         ArrayList views = this.shownViews;
         int size = views.size();
         for (int i = 0; i < size; i++) {
-            ((View) views.get(i)).setVisibility(0);
+            ((View) views.get(i)).setVisibility(View.VISIBLE);
         }
     }
 

@@ -38,7 +38,7 @@ public final class FloatIntMessage extends LiteMessage implements LiteMessageVie
             int size = current.size;
             int capacity = size == 0 ? 10 : size + size;
             if (capacity < size) {
-                CameraLog.throwOverflow();
+                SharedLog.throwOverflow();
                 return;
             }
 
@@ -55,7 +55,7 @@ public final class FloatIntMessage extends LiteMessage implements LiteMessageVie
             int size = current.size;
             int capacity = size == 0 ? 10 : size + size;
             if (capacity < size) {
-                CameraLog.throwOverflow();
+                SharedLog.throwOverflow();
                 return;
             }
 

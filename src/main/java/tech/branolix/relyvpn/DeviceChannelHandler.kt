@@ -1,6 +1,7 @@
 package tech.branolix.relyvpn
 
 import android.app.ActivityManager
+import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
@@ -23,9 +24,9 @@ class DeviceChannelHandler(val kind: Byte, val target: Any) :
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind.toInt()) {
-            0 -> MainActivity.handlePrimaryChannelCall(target as MainActivity, call, result)
-            1 -> MainActivity.handleSecondaryChannelCall(target as MainActivity, call, result)
-            2 -> MainActivity.handleTertiaryChannelCall(target as MainActivity, call, result)
+            0 -> MainActivity.handlePlatformInfoChannelCall(target as MainActivity, call, result)
+            1 -> MainActivity.handleDeviceChannelCall(target as MainActivity, call, result)
+            2 -> MainActivity.handleNativePlatformChannelCall(target as MainActivity, call, result)
             else -> {
                 // Any kind other than 0 to 2 must be built with a FingerprintCollector as target;
                 // anything else fails this cast with ClassCastException.
@@ -45,7 +46,7 @@ class DeviceChannelHandler(val kind: Byte, val target: Any) :
                             // SOC_MODEL exists only from API 31. On older devices the entry is
                             // omitted, not sent empty, so the hardware list length varies by OS
                             // level.
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 hardware.add(FingerprintCollector.stringFeature("soc_model", Build.SOC_MODEL ?: ""))
                             }
                             // ABIs keep the order Build reports, joined by commas.
@@ -61,8 +62,7 @@ class DeviceChannelHandler(val kind: Byte, val target: Any) :
                             hardware.add(FingerprintCollector.stringFeature("density_dpi", densityDpi.toString()))
 
                             val totalMem = try {
-                                // "activity" is the ActivityManager service name.
-                                val activityManager = context.getSystemService("activity") as ActivityManager
+                                val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                                 val memInfo = ActivityManager.MemoryInfo()
                                 activityManager.getMemoryInfo(memInfo)
                                 memInfo.totalMem

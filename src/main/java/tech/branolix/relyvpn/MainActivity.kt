@@ -50,13 +50,13 @@ class MainActivity : FlutterActivity() {
         private const val INSTALL_PERMISSION_REQUEST_CODE = 9001
         private const val ENGINE_ID = "main"
 
-        fun handlePrimaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+        fun handlePlatformInfoChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
             activity.handlePlatformInfoCall(call, result)
 
-        fun handleSecondaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+        fun handleDeviceChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
             activity.handleDeviceCall(call, result)
 
-        fun handleTertiaryChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+        fun handleNativePlatformChannelCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
             activity.handleNativePlatformCall(call, result)
     }
 
@@ -199,7 +199,6 @@ class MainActivity : FlutterActivity() {
             values.clear()
             values.put(MediaStore.MediaColumns.IS_PENDING, 0)
             contentResolver.update(insertedUri, values, null, null)
-            insertedUri.toString()
             // Replies with the file name, not the content URI.
             result.success(fileName)
         } catch (e: Exception) {

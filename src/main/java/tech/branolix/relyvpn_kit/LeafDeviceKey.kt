@@ -15,7 +15,7 @@ import java.security.PublicKey
 import java.security.Security
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
-import unnamed.CameraLog
+import unnamed.SharedLog
 
 internal object LeafDeviceKey {
     /**
@@ -126,7 +126,7 @@ internal object LeafDeviceKey {
         signature.update(HARDWARE_PROBE_PAYLOAD)
         val signed = signature.sign()
         if (signed == null || signed.isEmpty()) {
-            CameraLog.w("硬件设备密钥签名自检返回空")
+            SharedLog.w("硬件设备密钥签名自检返回空")
             return null
         }
         NativeLog.i(
@@ -143,7 +143,7 @@ internal object LeafDeviceKey {
         if (entry != null) {
             return entry.privateKey
         }
-        CameraLog.w("LeafDeviceKey alias not found")
+        SharedLog.w("LeafDeviceKey alias not found")
         return null
     }
 

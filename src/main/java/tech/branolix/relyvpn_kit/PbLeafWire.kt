@@ -39,9 +39,8 @@ object PbLeafWire {
         var pos = 0
         while (pos < data.size) {
             // A key is field << 3 | wire type, e.g. 0x5A is field 11, wire type 2.
-            val tagVal = readVarintAt(data, pos) ?: break
-            val (tag, l1) = tagVal
-            pos += l1
+            val (tag, tagSize) = readVarintAt(data, pos) ?: break
+            pos += tagSize
             val field = (tag shr 3).toInt()
             val wire = (tag and 7L).toInt()
             // Other fields are skipped by wire type; groups and unknown types stop parsing,
@@ -59,9 +58,8 @@ object PbLeafWire {
                 }
                 // length-delimited
                 2 -> {
-                    val lenPart = readVarintAt(data, pos) ?: break
-                    val (len, l2) = lenPart
-                    pos += l2
+                    val (len, lenSize) = readVarintAt(data, pos) ?: break
+                    pos += lenSize
                     val ln = len.toInt()
                     // A truncated or negative length ends parsing.
                     if (ln < 0 || pos + ln > data.size) break

@@ -200,7 +200,7 @@ internal object ProcessExitDiagnostics {
                 // A tombstone is a protobuf file, so it is copied whole; a cut would leave it
                 // unreadable.
                 val limit = if (info.reason == ApplicationExitInfo.REASON_CRASH_NATIVE)
-                    Long.MAX_VALUE else MAX_TEXT_TRACE_BYTES.toLong()
+                    Long.MAX_VALUE else MAX_TEXT_TRACE_BYTES
                 FileOutputStream(traceFile).use { out ->
                     val truncated = copyStream(input, out, limit)
                     if (truncated) out.write(TRUNCATED_MARK.toByteArray(Charsets.UTF_8))

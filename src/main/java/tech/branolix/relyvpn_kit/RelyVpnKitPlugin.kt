@@ -308,8 +308,8 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                         NativeLog.i(TAG, "设备密钥已固定为软件密钥, 跳过硬件密钥预热")
                         return@Thread
                     }
-                    val keyPem = LeafDeviceKey.ensureHardwareKeySpkiBase64()
-                    if (keyPem.isNullOrEmpty()) {
+                    val spkiBase64 = LeafDeviceKey.ensureHardwareKeySpkiBase64()
+                    if (spkiBase64.isNullOrEmpty()) {
                         NativeLog.w(TAG, "启动期硬件设备密钥预热未成功, 连接时将重试")
                     } else {
                         NativeLog.i(TAG, "启动期硬件设备密钥预热完成")
@@ -744,7 +744,7 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // VPN 权限请求
-        if (requestCode == 24) {
+        if (requestCode == RelyVpnService.VPN_REQUEST_CODE) {
             val act = activity
             if (act != null) {
                 RelyVpnService.onActivityResult(act, requestCode, resultCode)

@@ -57,7 +57,7 @@ class RelyVpnService : VpnService() {
     companion object {
         private const val TAG = "RelyVpnService"
         private const val ENGINE_LIBRARY = "leaf_engine"
-        private const val VPN_REQUEST_CODE = 24
+        internal const val VPN_REQUEST_CODE = 24
         private const val ACTION_STOP = "tech.branolix.relyvpn_kit.action.STOP"
         // 最近一次启动的配置, 磁贴重启后从这里恢复
         private const val CONFIG_FILE = "rely_vpn_config.bin"

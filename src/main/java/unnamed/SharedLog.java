@@ -2,11 +2,11 @@ package unnamed;
 
 import android.util.Log;
 
-/** The camera library's log and its shared error helpers. */
-public final class CameraLog {
-    private static final String TAG = "CameraLog";
+/** A warning log and shared error helpers. */
+public final class SharedLog {
+    private static final String TAG = "SharedLog";
 
-    private CameraLog() {
+    private SharedLog() {
     }
 
     public static void w(String message) {

@@ -113,7 +113,7 @@ class DispatchRunnable(
             11 -> {
                 val host: LifecycleHost = target as HostActivity
                 val binding = payload as ActivityBinding?
-                host.lifecycle.a(LifecycleCallback(binding, host, 0.toByte()))
+                host.lifecycle.addObserver(LifecycleCallback(binding, host, 0.toByte()))
             }
             12 -> {
                 val pending = target as PendingMethodResult

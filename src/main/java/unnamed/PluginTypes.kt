@@ -29,7 +29,7 @@ interface CameraStartInfo {
     val cameraDirection: Int
 }
 interface ActivityBinding
-interface HostLifecycle { fun a(callback: LifecycleCallback) }
+interface HostLifecycle { fun addObserver(callback: LifecycleCallback) }
 interface LifecycleHost { val lifecycle: HostLifecycle }
 interface HostActivity : LifecycleHost
 class LifecycleCallback(@JvmField val binding: ActivityBinding?, @JvmField val host: LifecycleHost, @JvmField val kind: Byte)
